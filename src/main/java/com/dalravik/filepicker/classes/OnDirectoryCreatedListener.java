@@ -1,0 +1,7 @@
+package com.dalravik.filepicker.classes;
+
+public interface OnDirectoryCreatedListener {
+    void onSuccess();
+
+    void onError(String message);
+}
