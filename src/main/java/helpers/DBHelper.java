@@ -32,5 +32,6 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("path", path);
         values.put("opened", System.currentTimeMillis());
         getWritableDatabase().insertWithOnConflict(TABLE_RECENT, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 }

@@ -481,6 +481,15 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
     public void afficher() {
+        handler.removeCallbacks(runnable);
+        if (!foreground) {
+            return;
+        }
+        // Autosave once the text is shown: a new document's draft, or a file read whole
+        if ((autosave || filepath.isEmpty()) && findViewById(R.id.textContainer).getVisibility() == View.VISIBLE) {
+            autoSave();
+        }
+        handler.postDelayed(runnable, interval);
     }
 
     @Override

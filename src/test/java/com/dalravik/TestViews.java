@@ -1,0 +1,68 @@
+package com.dalravik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalravik.filepicker.R;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Finds and taps views as a user would, running the main looper in between. */
+public class TestViews {
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, for work done on a background thread. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
+    /** The shown TextView with exactly this text, or null. */
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static TextView findText(Activity activity, String text) {
+        idle(1000);
+        return findText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The row of a file or folder list that shows this name. */
+    public static View entry(Activity activity, String name) {
+        View view = findText(activity, name);
+        while (view != null && view.getId() != R.id.clickview) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    public static void tapEntry(Activity activity, String name) {
+        entry(activity, name).performClick();
+        idle(10);
+    }
+}
