@@ -10,11 +10,27 @@ import android.widget.TextView;
 
 import com.dalravik.filepicker.R;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Finds and taps views as a user would, running the main looper in between. */
 public class TestViews {
+
+    /** Lays storage out as a device has it: internal storage at storage/emulated/0, an SD card at storage/1234-5678. */
+    public static File insertSdCard() throws IOException {
+        Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(storage.resolve("emulated/0")));
+        File card = Files.createDirectories(storage.resolve("1234-5678")).toFile();
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        return card;
+    }
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

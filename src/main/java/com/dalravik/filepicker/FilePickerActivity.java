@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dalravik.filepicker.classes.FilePickerDirectoryList;
 import com.dalravik.filepicker.classes.FilePickerHelper;
 import com.dalravik.filepicker.classes.FilePickerStorage;
 import com.dalravik.filepicker.classes.OnDirectoryCreatedListener;
@@ -117,6 +118,12 @@ public class FilePickerActivity extends AppCompatActivity {
                 if (SELECTOR_TYPE != 3) {
                     paths.add(currentpaths[viewPager.getCurrentItem()]);
                     fps.setValueString("last_path", currentpaths[viewPager.getCurrentItem()]);
+                } else {
+                    for (FilePickerDirectoryList entry : sectionsPagerAdapter.getFragment(viewPager.getCurrentItem()).folderlist) {
+                        if (entry.isSelected) {
+                            paths.add(entry.folderpath);
+                        }
+                    }
                 }
 
                 if (FilePicker.listener != null) {

@@ -35,7 +35,7 @@ public class PlaceholderFragment extends Fragment {
 
     RecyclerView mRecyclerView;
     String docs_root = "";
-    ArrayList<FilePickerDirectoryList> folderlist = new ArrayList<>();
+    public ArrayList<FilePickerDirectoryList> folderlist = new ArrayList<>();
     private static final String ARG_ROOT_PATH = "root_path";
     public static Activity ctx;
     private static final String ARG_SELECTOR_TYPE = "SELECTOR_TYPE";
