@@ -2,14 +2,18 @@ package com.dalravik;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.dalravik.filepicker.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -23,8 +27,16 @@ import java.util.function.BooleanSupplier;
 /** Finds and taps views as a user would, running the main looper in between. */
 public class TestViews {
 
-    /** Lays storage out as a device has it: internal storage at storage/emulated/0, an SD card at storage/1234-5678. */
+    /**
+     * Lays storage out as a device has it: internal storage at storage/emulated/0, an SD card at storage/1234-5678,
+     * and the device's external-storage documents provider that serves the card through SAF.
+     */
     public static File insertSdCard() throws IOException {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ExternalStorageProvider.AUTHORITY;
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
         Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
         ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(storage.resolve("emulated/0")));
         File card = Files.createDirectories(storage.resolve("1234-5678")).toFile();

@@ -531,6 +531,8 @@ public class FilePicker {
                 }else{
                     l.onError("Version is less");
                 }
+            }else{
+                l.onError("Outside of writable area");
             }
         }catch (Exception e){
             e.printStackTrace();

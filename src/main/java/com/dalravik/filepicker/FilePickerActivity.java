@@ -327,6 +327,7 @@ public class FilePickerActivity extends AppCompatActivity {
                                     String root = FilePickerHelper.getDocumentPath(tree, path);
 
                                     createDirectoryFinal(Uri.parse(root), directoryname);
+                                    directoryCreatedListener.onSuccess();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     directoryCreatedListener.onError(e.getMessage());
