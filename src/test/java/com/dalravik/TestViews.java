@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +27,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Finds and taps views as a user would, running the main looper in between. */
@@ -92,5 +99,53 @@ public class TestViews {
     public static void tapEntry(Activity activity, String name) {
         entry(activity, name).performClick();
         idle(10);
+    }
+
+    /** A media provider as a device has it: it answers queries by _id with the rows a test put. */
+    public static class MediaProvider extends ContentProvider {
+        private static final List<Object[]> rows = new ArrayList<>();
+
+        /** Registers the provider for authority with a row (_id, _data). */
+        public static void serve(String authority, long id, String path) {
+            rows.add(new Object[]{id, path});
+            Robolectric.setupContentProvider(MediaProvider.class, authority);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String id = args == null ? uri.getLastPathSegment() : args[0];
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
+            for (Object[] row : rows) {
+                if (id.equals(String.valueOf(row[0]))) {
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -81,7 +82,19 @@ public class FileSelectActivity extends AppCompatActivity
 
         final Intent activityDataIntent = getIntent();
         Bundle extras = activityDataIntent.getExtras();
-
+        if (extras != null)
+        {
+            SELECTOR_TYPE = extras.getInt("filetype", SELECT_DIR);
+        }
+        root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ext_path = getExternalSdCardPath();
+        rootFile = new File(root);
+        extFile = new File(ext_path);
+        pathtext = (TextView) findViewById(R.id.txtCurrPath);
+        dir_listing = findViewById(R.id.dir_listing);
+        root_listing = findViewById(R.id.root_listing);
+        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
     }
 
