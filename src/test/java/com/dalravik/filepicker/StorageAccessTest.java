@@ -114,7 +114,7 @@ public class StorageAccessTest {
     }
 
     @Test
-    public void folderDeleteRenameAndUriOnTheCardGoThroughTheGrant() throws Exception {
+    public void folderDeleteRenameAndUriOnTheCardUseTheStoredGrant() throws Exception {
         new FilePickerStorage(caller).setValueString("saf_root", TREE);
         FilePicker picker = FilePicker.with(caller);
         Listener l = new Listener();
