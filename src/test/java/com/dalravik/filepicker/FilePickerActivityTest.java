@@ -149,6 +149,7 @@ public class FilePickerActivityTest {
 
         assertEquals("Select Files", title(activity));
         assertEquals(View.VISIBLE, entry(activity, "c.txt").findViewById(R.id.checkBox).getVisibility());
+        assertFalse(entry(activity, "A_dir").findViewById(R.id.checkBox).isShown());
         tapEntry(activity, "B.txt");
         tapEntry(activity, "d.txt");
         tapEntry(activity, "c.txt");

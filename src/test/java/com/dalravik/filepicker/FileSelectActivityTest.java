@@ -5,6 +5,7 @@ import static com.dalravik.TestViews.findText;
 import static com.dalravik.TestViews.idle;
 import static com.dalravik.TestViews.tapEntry;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,7 @@ public class FileSelectActivityTest {
     public void selectMultipleReturnsTheCheckedFiles() {
         FileSelectActivity activity = internal(FileSelectActivity.SELECT_FILE_MULTIPLE);
         assertEquals(View.VISIBLE, entry(activity, "b.txt").findViewById(R.id.checkBox).getVisibility());
+        assertFalse(entry(activity, "docs").findViewById(R.id.checkBox).isShown());
         tapEntry(activity, "b.txt");
         tapEntry(activity, "A.png");
         findText(activity, "Select").performClick();

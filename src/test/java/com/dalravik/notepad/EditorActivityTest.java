@@ -81,6 +81,7 @@ public class EditorActivityTest {
 
         assertEquals("New Document", editor.getSupportActionBar().getTitle());
         assertEquals("draft text", text(editor).getText().toString());
+        assertTrue(editor.findViewById(R.id.textContainer).getHeight() > 0);
     }
 
     @Test
