@@ -139,11 +139,10 @@ public class FilePicker {
                     }
                 });
             }else{
-                writeTextToFileAfterSAFRootDetected(absolutePath, content, saf);
+                return writeTextToFileAfterSAFRootDetected(absolutePath, content, saf);
             }
         }else{
-            try {
-                FileWriter fw = new FileWriter(f);
+            try (FileWriter fw = new FileWriter(f)) {
                 fw.append(content);
                 fw.flush();
                 fw.close();
@@ -177,12 +176,10 @@ public class FilePicker {
 
         if(fileUri != null) {
             Log.e(TAG, "File URI: " + fileUri);
-            ParcelFileDescriptor pfd;
-            try {
-                pfd = ctx.getContentResolver().
-                        openFileDescriptor(fileUri, "w");
-                FileOutputStream fileOutputStream =
-                        new FileOutputStream(pfd.getFileDescriptor());
+            try (ParcelFileDescriptor pfd = ctx.getContentResolver().
+                        openFileDescriptor(fileUri, "wt");
+                 FileOutputStream fileOutputStream =
+                        new FileOutputStream(pfd.getFileDescriptor())) {
                 fileOutputStream.write(content.getBytes());
                 // Let the document provider know you're done by closing the stream.
                 fileOutputStream.close();
@@ -193,9 +190,11 @@ public class FilePicker {
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                writablelistener.onError("Error writing file: " + e.getMessage());
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                writablelistener.onError("Error writing file: " + e.getMessage());
                 return false;
             }
         }else{
@@ -210,7 +209,7 @@ public class FilePicker {
         ContentResolver contentResolver = ctx.getContentResolver();
 
         try {
-            return DocumentsContract.createDocument(contentResolver, rootUri, "mime_type", newFile);
+            return DocumentsContract.createDocument(contentResolver, rootUri, "text/plain", newFile);
         } catch (IOException e) {
             Log.w(TAG, "IOException", e);
         }
@@ -224,8 +223,10 @@ public class FilePicker {
 
         try {
             if(path.startsWith(internalPath)) {
-                new File(path + File.separator + dirName).mkdir();
-                l.onSuccess();
+                if (new File(path + File.separator + dirName).mkdir())
+                    l.onSuccess();
+                else
+                    l.onError("Unable to create directory");
             } else if(path.startsWith(sdRoot)) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     String saf = fps.getValueString("saf_root");
@@ -237,8 +238,10 @@ public class FilePicker {
                                     String safUri = FilePickerHelper.safRootToTreeBase(uri.toString());
                                     fps.setValueString("saf_root", safUri);
                                     String uripath = FilePickerHelper.getDocumentPath(safUri, path);
-                                    createDirectoryFinal(Uri.parse(uripath), dirName);
-                                    l.onSuccess();
+                                    if (createDirectoryFinal(Uri.parse(uripath), dirName))
+                                        l.onSuccess();
+                                    else
+                                        l.onError("Unable to create directory");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     l.onError(e.getMessage());
@@ -257,16 +260,20 @@ public class FilePicker {
                     }else{
                         try {
                             String uripath = FilePickerHelper.getDocumentPath(saf, path);
-                            createDirectoryFinal(Uri.parse(uripath), dirName);
-                            l.onSuccess();
+                            if (createDirectoryFinal(Uri.parse(uripath), dirName))
+                                l.onSuccess();
+                            else
+                                l.onError("Unable to create directory");
                         } catch (Exception e) {
                             e.printStackTrace();
                             l.onError(e.getMessage());
                         }
                     }
                 }else{
-                    new File(path + File.separator + dirName).mkdir();
-                    l.onSuccess();
+                    if (new File(path + File.separator + dirName).mkdir())
+                        l.onSuccess();
+                    else
+                        l.onError("Unable to create directory");
                 }
             }else{
                 Log.e("FilePicker", "Outside of writable area");
@@ -316,8 +323,10 @@ public class FilePicker {
 
         try {
             if(path.startsWith(internalPath)) {
-                new File(path).delete();
-                l.onSuccess();
+                if (new File(path).delete())
+                    l.onSuccess();
+                else
+                    l.onError("Unable to delete file");
             } else if(path.startsWith(sdRoot)) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     String saf = fps.getValueString("saf_root");
@@ -363,8 +372,10 @@ public class FilePicker {
                         }
                     }
                 }else{
-                    new File(path).delete();
-                    l.onSuccess();
+                    if (new File(path).delete())
+                        l.onSuccess();
+                    else
+                        l.onError("Unable to delete file");
                 }
             }else{
                 Log.e("FilePicker", "Outside of writable area");
@@ -399,8 +410,10 @@ public class FilePicker {
 
         try {
             if(path.startsWith(internalPath)) {
-                oldFile.renameTo(newFile);
-                l.onSuccess();
+                if (oldFile.renameTo(newFile))
+                    l.onSuccess();
+                else
+                    l.onError("Unable to rename file");
             } else if(path.startsWith(sdRoot)) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     String saf = fps.getValueString("saf_root");
@@ -447,8 +460,10 @@ public class FilePicker {
                         }
                     }
                 }else{
-                    oldFile.renameTo(newFile);
-                    l.onSuccess();
+                    if (oldFile.renameTo(newFile))
+                        l.onSuccess();
+                    else
+                        l.onError("Unable to rename file");
                 }
             }else{
                 Log.e("FilePicker", "Outside of writable area");

@@ -106,7 +106,9 @@ public class FilePickerActivity extends AppCompatActivity {
         findViewById(R.id.btnActionCancelPath).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FilePicker.listener.onCancel();
+                if (FilePicker.listener != null) {
+                    FilePicker.listener.onCancel();
+                }
                 finish();
             }
         });
@@ -309,8 +311,11 @@ public class FilePickerActivity extends AppCompatActivity {
             if (path.startsWith(ROOT)) {
                 //1.if path is of internal directory
                 File newf = new File(path + File.separator + directoryname);
-                newf.mkdir();
-                directoryCreatedListener.onSuccess();
+                if (newf.mkdir()) {
+                    directoryCreatedListener.onSuccess();
+                } else {
+                    directoryCreatedListener.onError("Unable to create directory");
+                }
             } else if (path.startsWith(EXT)) {
                 //2.if path is external write
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -326,8 +331,11 @@ public class FilePickerActivity extends AppCompatActivity {
                                     fps.setValueString("saf_root", tree);
                                     String root = FilePickerHelper.getDocumentPath(tree, path);
 
-                                    createDirectoryFinal(Uri.parse(root), directoryname);
-                                    directoryCreatedListener.onSuccess();
+                                    if (createDirectoryFinal(Uri.parse(root), directoryname)) {
+                                        directoryCreatedListener.onSuccess();
+                                    } else {
+                                        directoryCreatedListener.onError("Unable to create directory");
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     directoryCreatedListener.onError(e.getMessage());
@@ -351,8 +359,11 @@ public class FilePickerActivity extends AppCompatActivity {
                         try {
                             String rooturi = FilePickerHelper.getDocumentPath(saf_root, path);
 
-                            createDirectoryFinal(Uri.parse(rooturi), directoryname);
-                            directoryCreatedListener.onSuccess();
+                            if (createDirectoryFinal(Uri.parse(rooturi), directoryname)) {
+                                directoryCreatedListener.onSuccess();
+                            } else {
+                                directoryCreatedListener.onError("Unable to create directory");
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             directoryCreatedListener.onError(e.getMessage());
@@ -361,8 +372,11 @@ public class FilePickerActivity extends AppCompatActivity {
                 } else {
                     //6.if sdk < lollipop
                     File newf = new File(path + File.separator + directoryname);
-                    newf.mkdir();
-                    directoryCreatedListener.onSuccess();
+                    if (newf.mkdir()) {
+                        directoryCreatedListener.onSuccess();
+                    } else {
+                        directoryCreatedListener.onError("Unable to create directory");
+                    }
                 }
             } else {
                 // 7.write attempt to wrong directory
@@ -386,6 +400,8 @@ public class FilePickerActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==1105 && resultCode==RESULT_OK){
                 saflistener.onGranted(data.getData());
+        } else if (requestCode == 1105) {
+                saflistener.onCancel();
         }
     }
 

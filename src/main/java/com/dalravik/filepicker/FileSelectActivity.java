@@ -216,7 +216,7 @@ public class FileSelectActivity extends AppCompatActivity
                                 Date lastModDate = new Date(dir.lastModified());
                                 SimpleDateFormat dateFormatter = new SimpleDateFormat("E yyyy.MM.dd 'at' hh:mm:ss a");
                                 String time = dateFormatter.format(lastModDate);
-                                FilePickerDirectoryList fpdl = new FilePickerDirectoryList(fileName, dir.getPath(), ext,
+                                FilePickerDirectoryList fpdl = new FilePickerDirectoryList(fileName, dir.getPath(), ext.toLowerCase(),
                                         false, false, "" + time);
                                 folderlist.add(fpdl);
                             }
@@ -243,7 +243,8 @@ public class FileSelectActivity extends AppCompatActivity
                     {
                         return lhs.foldername.toLowerCase().compareTo(rhs.foldername.toLowerCase());
                     }
-                    return 0;
+                    // Directories before files
+                    return lhs.isDirectory ? -1 : 1;
                 }
             });
             if(adapter == null)
@@ -461,6 +462,7 @@ public class FileSelectActivity extends AppCompatActivity
 
             if(tic != null)
             {
+                Glide.clear(holder.image);
                 holder.foldername.setText(tic.foldername);   // Folder Name
                 holder.filename.setText(tic.foldername);
                 if(tic.isDirectory)     // Check if it is a / folder
@@ -494,11 +496,11 @@ public class FileSelectActivity extends AppCompatActivity
                         holder.checkBox.setVisibility(View.GONE);
                     }
 
-                    if(FILE_VIDEO.contains(tic.extension))
+                    if(("|" + FILE_VIDEO + "|").contains("|" + tic.extension + "|"))
                     {
                         holder.image.setImageResource(R.drawable.file_video);
                     }
-                    else if(FILE_IMAGE.contains(tic.extension))
+                    else if(("|" + FILE_IMAGE + "|").contains("|" + tic.extension + "|"))
                     {
                         holder.image.setImageResource(R.drawable.file_image);
                         Glide.with(getApplicationContext()).load(tic.folderpath).centerCrop().into(holder.image);
@@ -582,6 +584,10 @@ public class FileSelectActivity extends AppCompatActivity
             {
                 String realPath = getRealPathFromDocumentUri(this, data.getData());
                 Log.e("File Path", realPath);
+                if(realPath.isEmpty())
+                {
+                    return;
+                }
 
                 ArrayList<FilePickerDirectoryList> templist = new ArrayList<FilePickerDirectoryList>();
                 File file = new File(realPath);
@@ -620,9 +626,13 @@ public class FileSelectActivity extends AppCompatActivity
         Cursor cursor = context.getContentResolver().
                 query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, column, selector, new String[]{imgId}, null);
 
+        if (cursor == null)
+        {
+            return filePath;
+        }
         int columnIndex = cursor.getColumnIndex(column[0]);
 
-        if (cursor.moveToFirst())
+        if (cursor.moveToFirst() && cursor.getString(columnIndex) != null)
         {
             filePath = cursor.getString(columnIndex);
         }
@@ -740,6 +750,10 @@ public class FileSelectActivity extends AppCompatActivity
                         path = null;
                     }
                 }
+                if(path != null)
+                {
+                    break;
+                }
             }
         }
 
@@ -766,6 +780,10 @@ public class FileSelectActivity extends AppCompatActivity
                         {
                             path = null;
                         }
+                    }
+                    if(path != null)
+                    {
+                        break;
                     }
                 }
             }

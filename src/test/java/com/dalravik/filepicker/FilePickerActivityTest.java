@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.dalravik.filepicker.classes.FilePickerDirectoryList;
 import com.dalravik.filepicker.classes.OnFilePickListener;
-import com.dalravik.filepicker.ui.main.SectionsPagerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +44,7 @@ public class FilePickerActivityTest {
     private Activity caller;
     private File root;
     private final List<String> calls = new ArrayList<>();
+    private ActivityController<FilePickerActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -69,18 +70,18 @@ public class FilePickerActivityTest {
                 calls.add("cancel");
             }
         }).pick();
-        FilePickerActivity activity = Robolectric.buildActivity(FilePickerActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(FilePickerActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
         idle(100);
-        return activity;
+        return controller.get();
     }
 
     private static String title(FilePickerActivity activity) {
         return ((Toolbar) activity.findViewById(R.id.appbarlayout_tool_bar)).getTitle().toString();
     }
 
-    private static List<String> listed() {
+    private List<String> listed() {
         List<String> names = new ArrayList<>();
-        for (FilePickerDirectoryList entry : SectionsPagerAdapter.f_in.folderlist) {
+        for (FilePickerDirectoryList entry : controller.get().sectionsPagerAdapter.getFragment(0).folderlist) {
             names.add(entry.foldername);
         }
         return names;
@@ -130,6 +131,25 @@ public class FilePickerActivityTest {
         assertEquals(List.of("...", "inner"), listed());
         activity.findViewById(R.id.btnActionCancelPath).performClick();
         assertEquals("cancel", calls.get(1));
+    }
+
+    @Test
+    public void recreatedPickerBrowsesAndSelectsAsBefore() {
+        pick(FilePicker.with(caller).setFileType(FilePicker.FILE_PICKER_FOLDER));
+        FilePickerActivity activity = controller.recreate().get();
+        idle(100);
+        tapEntry(activity, "A_dir");
+        assertEquals(List.of("...", "inner"), listed());
+        activity.onBackPressed();
+        tapEntry(activity, "b_dir");
+        activity.findViewById(R.id.btnActionSelectPath).performClick();
+        assertEquals(List.of("pick [" + path("b_dir") + "]"), calls);
+
+        // Restarted after the process was gone, no listener is left to tell
+        activity = pick(FilePicker.with(caller).setFileType(FilePicker.FILE_PICKER_FOLDER));
+        FilePicker.listener = null;
+        activity.findViewById(R.id.btnActionCancelPath).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -141,11 +141,16 @@ public class FileSelectActivityTest {
     @SuppressWarnings("unchecked")
     public void galleryReturnsTheImageFileThatMediaStoreRecords() {
         File image = new File(root, "A.png");
-        TestViews.MediaProvider.serve(MediaStore.AUTHORITY, 42, image.getPath());
         FileSelectActivity activity = Robolectric.buildActivity(FileSelectActivity.class, new Intent().putExtra("filetype", 3)).setup().get();
 
         findText(activity, "Gallery").performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // MediaStore has no file for this image: nothing is returned
+        TestViews.MediaProvider.serve(MediaStore.AUTHORITY, 41, null);
+        shadowOf(activity).receiveResult(chooser, -1, new Intent().setData(Uri.parse("content://media/external/images/media/41")));
+        assertFalse(activity.isFinishing());
+
+        TestViews.MediaProvider.serve(MediaStore.AUTHORITY, 42, image.getPath());
         shadowOf(activity).receiveResult(chooser, -1, new Intent().setData(Uri.parse("content://media/external/images/media/42")));
 
         List<FilePickerDirectoryList> picked = (List<FilePickerDirectoryList>) result(activity);

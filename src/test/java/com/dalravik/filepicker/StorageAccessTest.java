@@ -4,6 +4,7 @@ import static com.dalravik.TestViews.idle;
 import static com.dalravik.TestViews.insertSdCard;
 import static com.dalravik.TestViews.tapEntry;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,16 +106,20 @@ public class StorageAccessTest {
 
         new File(card, "Docs").mkdir();
         shadowOf(caller).clearNextStartedActivities();
-        picker.writeTextToFile(new File(card, "Docs/b.txt").getPath(), "second", true, calls);
-        picker.writeTextToFile(new File(card, "a.txt").getPath(), "again", true, calls);
+        assertTrue(picker.writeTextToFile(new File(card, "Docs/b.txt").getPath(), "second", true, calls));
+        picker.writeTextToFile(new File(card, "a.txt").getPath(), "new", true, calls);
         assertNull(shadowOf(caller).getNextStartedActivity());
         assertEquals("second", read("Docs/b.txt"));
-        assertEquals("again", read("a.txt"));
+        assertEquals("new", read("a.txt"));
         assertEquals(List.of("ready a.txt", "ready b.txt", "ready a.txt"), calls.calls);
+
+        // A document that can't be opened for writing (a folder) is an error, not silence
+        assertFalse(picker.writeTextToFile(new File(card, "Docs").getPath(), "x", true, calls));
+        assertTrue(calls.calls.get(3).startsWith("error Error writing file"));
     }
 
     @Test
-    public void folderDeleteRenameAndUriOnTheCardUseTheStoredGrant() throws Exception {
+    public void folderDeleteRenameAndUriOnTheCardUseTheStoredGrantAndReportFailures() throws Exception {
         new FilePickerStorage(caller).setValueString("saf_root", TREE);
         FilePicker picker = FilePicker.with(caller);
         Listener l = new Listener();
@@ -125,11 +130,15 @@ public class StorageAccessTest {
         picker.renameFile(new File(card, "old.txt").getPath(), "new.txt", l);
         picker.deleteFile(new File(card, "gone.txt").getPath(), l);
         picker.getDocumentUri(new File(card, "Made").getPath(), l);
+        // Failures here or in internal storage are errors, not successes
+        picker.createDirectory(card.getPath(), "Made", l);
+        picker.renameFile(new File(Environment.getExternalStorageDirectory(), "none.txt").getPath(), "x", l);
 
         assertTrue(new File(card, "Made").isDirectory());
         assertEquals("x", read("new.txt"));
         assertTrue(!new File(card, "old.txt").exists() && !new File(card, "gone.txt").exists());
-        assertEquals(List.of("success", "success", "success", "uri " + TREE + "/document/1234-5678%3AMade"), calls.calls);
+        assertEquals(List.of("success", "success", "success", "uri " + TREE + "/document/1234-5678%3AMade",
+                "error Unable to create directory", "error Unable to rename file"), calls.calls);
     }
 
     @Test

@@ -37,7 +37,6 @@ public class PlaceholderFragment extends Fragment {
     String docs_root = "";
     public ArrayList<FilePickerDirectoryList> folderlist = new ArrayList<>();
     private static final String ARG_ROOT_PATH = "root_path";
-    public static Activity ctx;
     private static final String ARG_SELECTOR_TYPE = "SELECTOR_TYPE";
 
     int SELECTOR_TYPE = 1;
@@ -64,7 +63,6 @@ public class PlaceholderFragment extends Fragment {
         args.putString(ARG_ROOT_PATH, filepath);
         args.putInt(ARG_SELECTOR_TYPE, sel);
         args.putInt(ARG_STORAGE,storage);
-        ctx = context;
         fragment.setArguments(args);
         return fragment;
     }
@@ -120,7 +118,7 @@ public class PlaceholderFragment extends Fragment {
         root.findViewById(R.id.btnCreateFolder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FilePickerActivity) ctx).takeFolderNameAndCreate();
+                ((FilePickerActivity) getActivity()).takeFolderNameAndCreate();
             }
         });
         return root;
@@ -130,7 +128,7 @@ public class PlaceholderFragment extends Fragment {
 
     public void setListForDir(String dir) {
         Log.e("ASD", dir + "--");
-        ((FilePickerActivity) ctx).updateCurrentPath(docs_root, dir);
+        ((FilePickerActivity) getActivity()).updateCurrentPath(docs_root, dir);
         folderlist.clear();
         pathtext.setText(dir);
         currentDirectory = new File(dir);
@@ -177,7 +175,7 @@ public class PlaceholderFragment extends Fragment {
                             String extension = pth[pth.length - 1];
                             Date lastModDate = new Date(file.lastModified());
                             SimpleDateFormat dateFormat = new SimpleDateFormat("E yyyy.MM.dd 'at' hh:mm:ss a");
-                            folderlist.add(new FilePickerDirectoryList(name, file.getPath(), extension, false,  false,dateFormat.format(lastModDate)));
+                            folderlist.add(new FilePickerDirectoryList(name, file.getPath(), extension.toLowerCase(), false,  false,dateFormat.format(lastModDate)));
                         } else {
                             folderlist.add(new FilePickerDirectoryList(name, file.getPath(), "", true, false, ""));
                         }
@@ -238,7 +236,7 @@ public class PlaceholderFragment extends Fragment {
     }
 
     public void singleFileSelected(String filepath) {
-        ((FilePickerActivity) ctx).singleFileSelected(filepath);
+        ((FilePickerActivity) getActivity()).singleFileSelected(filepath);
     }
 
     public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.CustomViewHolder> {
@@ -286,6 +284,7 @@ public class PlaceholderFragment extends Fragment {
 
             final FilePickerDirectoryList entry = items.get(position);
             if (entry != null) {
+                Glide.clear(holder.image);
                 holder.foldername.setText(entry.foldername);
                 holder.filename.setText(entry.foldername);
 
@@ -311,9 +310,9 @@ public class PlaceholderFragment extends Fragment {
                         holder.checkBox.setVisibility(View.GONE);
                     }
 
-                    if (FILE_VIDEO.contains(entry.extension)) {
+                    if (("|" + FILE_VIDEO + "|").contains("|" + entry.extension + "|")) {
                         holder.image.setImageResource(R.drawable.file_video);
-                    } else if (FILE_IMAGE.contains(entry.extension)) {
+                    } else if (("|" + FILE_IMAGE + "|").contains("|" + entry.extension + "|")) {
                         holder.image.setImageResource(R.drawable.file_image);
                         Glide.with(getActivity())
                                 .load(entry.folderpath)

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.dalravik.filepicker.FilePickerActivity;
 import com.dalravik.filepicker.R;
 
 /**
@@ -23,7 +24,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public boolean showExternal = true;
     public int pickertype = 1;
 
-    public static PlaceholderFragment f_in,f_ex;
+    public PlaceholderFragment f_in,f_ex;
     public SectionsPagerAdapter(Activity context, FragmentManager fm, String internalStorage, String externalStorage, int pickertype) {
         super(fm);
         mContext = context;
@@ -78,11 +79,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     }
 
     public PlaceholderFragment getFragment(int position) {
-        if (position == 0) {
-            return f_in;
-        } else {
-            return f_ex;
-        }
-
+        // The pager's own fragment: after the activity is recreated it restores them without getItem
+        return (PlaceholderFragment) ((FilePickerActivity) mContext).findFragmentByPosition(position);
     }
 }
