@@ -123,6 +123,10 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
                     }
                     text = readFileAsString(fls);
+                    if (!autosave) {
+                        // Not read whole (cut at 20,000 lines, or a failed read): Save asks for a new file's name
+                        filename = "";
+                    }
                     db.updateRecent(fls.getAbsolutePath());
 
 
@@ -183,10 +187,10 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         String text = "";
         if (file.exists()) {
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file.getAbsolutePath()), "UTF-8"));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file.getAbsolutePath()), "UTF-8"))) {
                 String line;
                 int lines = 0;
+                autosave = true;
                 while ((line = br.readLine()) != null) {
                     lines++;
                     text += line + "\r\n";
@@ -195,15 +199,16 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         break;
                     }
 
-                    autosave = true;
-
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                autosave = false;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                autosave = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                autosave = false;
             }
 
 
@@ -301,6 +306,7 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
             @Override
             public void onError(String message) {
                 Log.e("EDITOR", message);
+                Snackbar.make(findViewById(R.id.coordinatorLayout), message, Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -474,6 +480,7 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
             @Override
             public void onError(String message) {
                 Log.e("EDITOR", message);
+                Snackbar.make(findViewById(R.id.coordinatorLayout), message, Snackbar.LENGTH_LONG).show();
             }
         });
 

@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.dalravik.filepicker.FilePicker;
@@ -32,6 +33,7 @@ public class SplashActivity extends AppCompatActivity {
     public final static int REQUEST_ID_MULTIPLE_PERMISSIONS = 34;
 
     TLStorage sto;
+    boolean fileOpened = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,9 +58,8 @@ public class SplashActivity extends AppCompatActivity {
         String receivedType = receivedIntent.getType();
         Log.e("REC DATA", receivedType + "--" + receivedAction);
         if (receivedAction.equalsIgnoreCase(Intent.ACTION_VIEW)) {
-            Uri incomingUri = receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri incomingUri = receivedIntent.getData() != null ? receivedIntent.getData() : (Uri) receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM);
             Log.e("RECEIVED DATA", String.valueOf(incomingUri));
-            boolean ok = false;
             if (incomingUri != null) {
                 String uriPath = incomingUri.getPath();
                 if (uriPath != null) {
@@ -79,13 +80,13 @@ public class SplashActivity extends AppCompatActivity {
                         sto.setValueString("filename", fl.getName());
                         sto.setValueString("filepath", fl.getAbsolutePath());
                         startActivity(new Intent(this, EditorActivity.class));
-                        ok = true;
+                        fileOpened = true;
                     } catch (Exception e) {
                         e.printStackTrace();
 
 
                     }
-                    if (!ok) {
+                    if (!fileOpened) {
                         Snackbar.make(findViewById(R.id.myCoordinatorLayout), "Invalid file selected", Snackbar.LENGTH_SHORT).show();
                     }
                 }
@@ -109,7 +110,10 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     Intent i = new Intent(SplashActivity.this, DashboardActivity.class);
-                    startActivity(i);
+                    // A file handed in is already open in the editor
+                    if (!fileOpened) {
+                        startActivity(i);
+                    }
                     finish();
                 }
             }, 100);
@@ -142,6 +146,9 @@ public class SplashActivity extends AppCompatActivity {
                 // Check for the write external storage permission
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     init();
+                } else {
+                    Toast.makeText(this, "Storage permission is needed to open and save files", Toast.LENGTH_LONG).show();
+                    finish();
                 }
 
             }

@@ -204,6 +204,11 @@ public class EditorActivityTest {
         text(editor).setText("lost");
         idle(400000);
         assertEquals(20005 * 2, read(big).length());
+
+        // Nor does Save write it back: it asks for a new file's name
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals(20005 * 2, read(big).length());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

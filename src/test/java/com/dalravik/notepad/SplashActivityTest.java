@@ -2,7 +2,6 @@ package com.dalravik.notepad;
 
 import static com.dalravik.TestViews.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,22 +59,26 @@ public class SplashActivityTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(splash).clearNextStartedActivities();
 
+        // Denied: the user is told, and the splash does not stay stuck
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         splash.onRequestPermissionsResult(SplashActivity.REQUEST_ID_MULTIPLE_PERMISSIONS, STORAGE, denied);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNull(shadowOf(splash).getNextStartedActivity());
-        assertFalse(splash.isFinishing());
+        assertTrue(splash.isFinishing());
+        assertEquals("Storage permission is needed to open and save files", ShadowToast.getTextOfLatestToast());
 
+        splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         shadowOf(app).grantPermissions(STORAGE);
         splash.onRequestPermissionsResult(SplashActivity.REQUEST_ID_MULTIPLE_PERMISSIONS, STORAGE, new int[]{0, 0});
         assertDashboardOpens(splash);
     }
 
-    /** The editor's intent after another app hands the splash this Uri. */
+    /** The last screen started after another app hands the splash this Uri, as a view intent's data. */
     private Intent handIn(Uri uri) {
         shadowOf(app).grantPermissions(STORAGE);
-        Intent view = new Intent(Intent.ACTION_VIEW).putExtra(Intent.EXTRA_STREAM, uri);
-        return shadowOf(Robolectric.buildActivity(SplashActivity.class, view).setup().get()).getNextStartedActivity();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return shadowOf(splash).getNextStartedActivity();
     }
 
     @Test
@@ -101,6 +105,6 @@ public class SplashActivityTest {
         handIn(Uri.parse("content://media/external/files/8"));
         assertEquals("/external/files/8", sto.getValueString("filepath"));
 
-        assertNull(handIn(Uri.parse("mailto:nobody")));
+        assertEquals(DashboardActivity.class.getName(), handIn(Uri.parse("mailto:nobody")).getComponent().getClassName());
     }
 }
