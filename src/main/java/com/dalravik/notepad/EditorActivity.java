@@ -202,10 +202,8 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                autosave = false;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                autosave = false;
             } catch (IOException e) {
                 e.printStackTrace();
                 autosave = false;
