@@ -113,7 +113,7 @@ public class FilePicker {
             return false;
         }
 
-        if(!internalPath && Build.VERSION.SDK_INT >= 21){
+        if(!internalPath && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             FilePicker.writablelistener = l;
             String saf = fps.getValueString("saf_root");
 
@@ -228,7 +228,7 @@ public class FilePicker {
                 else
                     l.onError("Unable to create directory");
             } else if(path.startsWith(sdRoot)) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String saf = fps.getValueString("saf_root");
                     if(saf.isEmpty()){
                         FilePicker.grantSAFAccess(new OnSAFPermissionListener() {
@@ -276,7 +276,7 @@ public class FilePicker {
                         l.onError("Unable to create directory");
                 }
             }else{
-                Log.e("FilePicker", "Outside of writable area");
+                Log.e(TAG, "Outside of writable area");
                 l.onError("Outside of writable area");
             }
         }catch (Exception e){
@@ -328,7 +328,7 @@ public class FilePicker {
                 else
                     l.onError("Unable to delete file");
             } else if(path.startsWith(sdRoot)) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String saf = fps.getValueString("saf_root");
                     if(saf.isEmpty()){
                         FilePicker.grantSAFAccess(new OnSAFPermissionListener() {
@@ -378,7 +378,7 @@ public class FilePicker {
                         l.onError("Unable to delete file");
                 }
             }else{
-                Log.e("FilePicker", "Outside of writable area");
+                Log.e(TAG, "Outside of writable area");
                 l.onError("Outside of writable area");
             }
         }catch (Exception e){
@@ -415,7 +415,7 @@ public class FilePicker {
                 else
                     l.onError("Unable to rename file");
             } else if(path.startsWith(sdRoot)) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String saf = fps.getValueString("saf_root");
                     if(saf.isEmpty()){
                         FilePicker.grantSAFAccess(new OnSAFPermissionListener() {
@@ -466,7 +466,7 @@ public class FilePicker {
                         l.onError("Unable to rename file");
                 }
             }else{
-                Log.e("FilePicker", "Outside of writable area");
+                Log.e(TAG, "Outside of writable area");
                 l.onError("Outside of writable area");
             }
         }catch (Exception e){
@@ -507,7 +507,7 @@ public class FilePicker {
         new File(path);
         try {
             if(path.startsWith(sdRoot)) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String saf = fps.getValueString("saf_root");
                     if(saf.isEmpty()){
                         FilePicker.grantSAFAccess(new OnSAFPermissionListener() {

@@ -48,7 +48,7 @@ public class FilePickerActivity extends AppCompatActivity {
     SectionsPagerAdapter sectionsPagerAdapter;
     ViewPager viewPager;
     String root = "", ext_path = "", initialpath = "";
-    int SELECTOR_TYPE = 1;
+    int SELECTOR_TYPE = FilePicker.FILE_PICKER_FOLDER;
     String[] currentpaths = new String[]{"", ""};
 
     String baseuri = "content://com.android.externalstorage.documents/tree/2C3C-B85E%3A";
@@ -58,18 +58,18 @@ public class FilePickerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_picker_pre);
-        SELECTOR_TYPE = getIntent().getIntExtra("filetype", 1);
+        SELECTOR_TYPE = getIntent().getIntExtra("filetype", FilePicker.FILE_PICKER_FOLDER);
         initialpath = getIntent().getStringExtra("last_path");
         Log.e("INITIAL PATH", initialpath + "--");
         Toolbar toolbar = findViewById(R.id.appbarlayout_tool_bar);
 
         // 1 = folder, 2 = single file, 3 = multiple files
-        if (SELECTOR_TYPE == 2) {
+        if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FILE) {
             toolbar.setTitle("Select File");
-        } else if (SELECTOR_TYPE == 3) {
+        } else if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FILE_MULTIPLE) {
             toolbar.setTitle("Select Files");
         }
-        if (SELECTOR_TYPE == 1) {
+        if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FOLDER) {
             toolbar.setTitle("Select Folder");
         }
 
@@ -97,7 +97,7 @@ public class FilePickerActivity extends AppCompatActivity {
         tabs.setupWithViewPager(viewPager);
 
 
-        if (SELECTOR_TYPE == 2) {
+        if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FILE) {
             findViewById(R.id.footer).setVisibility(View.GONE);
         } else {
             findViewById(R.id.footer).setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class FilePickerActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 ArrayList<String> paths = new ArrayList<>();
-                if (SELECTOR_TYPE != 3) {
+                if (SELECTOR_TYPE != FilePicker.FILE_PICKER_FILE_MULTIPLE) {
                     paths.add(currentpaths[viewPager.getCurrentItem()]);
                     fps.setValueString("last_path", currentpaths[viewPager.getCurrentItem()]);
                 } else {

@@ -38,7 +38,7 @@ public class FilePickerStorageAccessActivity extends AppCompatActivity {
                 final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                startActivityForResult(intent, 6875);
+                startActivityForResult(intent, SAF_GRANT_REQUEST_CODE);
             }
         });
     }

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.dalravik.filepicker.FilePicker;
 import com.dalravik.filepicker.FilePickerActivity;
 import com.dalravik.filepicker.R;
 import com.dalravik.filepicker.classes.FilePickerDirectoryList;
@@ -39,7 +40,7 @@ public class PlaceholderFragment extends Fragment {
     private static final String ARG_ROOT_PATH = "root_path";
     private static final String ARG_SELECTOR_TYPE = "SELECTOR_TYPE";
 
-    int SELECTOR_TYPE = 1;
+    int SELECTOR_TYPE = FilePicker.FILE_PICKER_FOLDER;
     public static String FILE_IMAGE = "jpg|png|jpeg|gif";
     public static String FILE_VIDEO = "mov|avi|mp4|mkv|3gp|mpg|mpeg|mov";
     String FILE_TYPES = "";
@@ -106,7 +107,7 @@ public class PlaceholderFragment extends Fragment {
                 setListForDir(docs_root);
             }
         });
-        if (SELECTOR_TYPE == 1)// for creating new folder
+        if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FOLDER)// for creating new folder
         {
             root.findViewById(R.id.btnCreateFolder).setVisibility(View.VISIBLE);
             root.findViewById(R.id.btnRightSpacer).setVisibility(View.VISIBLE);
@@ -209,9 +210,9 @@ public class PlaceholderFragment extends Fragment {
 
 
     public boolean filterContent(File file) {
-        if (SELECTOR_TYPE == 1 && !file.isDirectory()) {
+        if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FOLDER && !file.isDirectory()) {
 
-        } else if (SELECTOR_TYPE == 2 || SELECTOR_TYPE == 3) {
+        } else if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FILE || SELECTOR_TYPE == FilePicker.FILE_PICKER_FILE_MULTIPLE) {
             if (!file.isDirectory()) {
                 if (FILE_TYPES.isEmpty()) {
                     return true;
@@ -304,7 +305,7 @@ public class PlaceholderFragment extends Fragment {
                         holder.checkBox.setChecked(false);
                     }
 
-                    if (SELECTOR_TYPE == 3) {
+                    if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FILE_MULTIPLE) {
                         holder.checkBox.setVisibility(View.VISIBLE);
                     } else {
                         holder.checkBox.setVisibility(View.GONE);
@@ -321,7 +322,7 @@ public class PlaceholderFragment extends Fragment {
                     }
                 }
 
-                if (SELECTOR_TYPE == 1 && !entry.isDirectory) {
+                if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FOLDER && !entry.isDirectory) {
                     holder.clickview.setClickable(false);
                     holder.cover.setVisibility(View.VISIBLE);
                 } else {
@@ -332,7 +333,7 @@ public class PlaceholderFragment extends Fragment {
                         public void onClick(View v) {
                             if (entry.isDirectory) {
                                 setListForDir(entry.folderpath);
-                            } else if (SELECTOR_TYPE == 2) {
+                            } else if (SELECTOR_TYPE == FilePicker.FILE_PICKER_FILE) {
                                 singleFileSelected(entry.folderpath);
                             } else {
                                 if (holder.checkBox.isChecked()) {

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.dalravik.filepicker.FilePicker;
 import com.dalravik.filepicker.FilePickerActivity;
 import com.dalravik.filepicker.R;
 
@@ -22,7 +23,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public String internalStorage = "";
     public String externalStorage = "";
     public boolean showExternal = true;
-    public int pickertype = 1;
+    public int pickertype = FilePicker.FILE_PICKER_FOLDER;
 
     public PlaceholderFragment f_in,f_ex;
     public SectionsPagerAdapter(Activity context, FragmentManager fm, String internalStorage, String externalStorage, int pickertype) {
