@@ -90,10 +90,10 @@ public class FileSelectActivity extends AppCompatActivity
         ext_path = getExternalSdCardPath();
         rootFile = new File(root);
         extFile = new File(ext_path);
-        pathtext = (TextView) findViewById(R.id.txtCurrPath);
+        pathtext = findViewById(R.id.txtCurrPath);
         dir_listing = findViewById(R.id.dir_listing);
         root_listing = findViewById(R.id.root_listing);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
     }
@@ -316,7 +316,7 @@ public class FileSelectActivity extends AppCompatActivity
         builder.setView(promptsView);
 
 
-        final EditText textbox = (EditText) promptsView.findViewById(R.id.textbox);
+        final EditText textbox = promptsView.findViewById(R.id.textbox);
 
         // set dialog message
         builder.setCancelable(true)
@@ -403,14 +403,14 @@ public class FileSelectActivity extends AppCompatActivity
             {
                 super(view);
 
-                clickview = (View) view.findViewById(R.id.clickview);
+                clickview = view.findViewById(R.id.clickview);
 
-                foldername = (TextView) view.findViewById(R.id.foldername);
-                filename = (TextView) view.findViewById(R.id.filename);
-                lastmodified = (TextView) view.findViewById(R.id.filemodified);
-                checkBox = (CheckBox) view.findViewById(R.id.checkBox);
-                fileContainer = (View) view.findViewById(R.id.fileContainer);
-                image = (ImageView) view.findViewById(R.id.image);
+                foldername = view.findViewById(R.id.foldername);
+                filename = view.findViewById(R.id.filename);
+                lastmodified = view.findViewById(R.id.filemodified);
+                checkBox = view.findViewById(R.id.checkBox);
+                fileContainer = view.findViewById(R.id.fileContainer);
+                image = view.findViewById(R.id.image);
             }
 
         }

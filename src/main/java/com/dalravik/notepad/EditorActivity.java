@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -156,7 +155,7 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
         // Ads.
 
         MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID_1").build();
         mAdView.loadAd(adRequest);
 
@@ -352,11 +351,11 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setTitle("Save File");
         alertDialogBuilder.setView(promptsView);
-        final EditText textbox = (EditText) promptsView
+        final EditText textbox = promptsView
                 .findViewById(R.id.textbox);
 
 
-        dialogFilePath = (TextView) promptsView.findViewById(R.id.dialogFilePath);
+        dialogFilePath = promptsView.findViewById(R.id.dialogFilePath);
         errorMessage = promptsView.findViewById(R.id.errorMessage);
 
         errorMessage.setVisibility(View.GONE);
@@ -533,6 +532,6 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     public void showSnackbar() {
 
-        Snackbar.make((CoordinatorLayout) findViewById(R.id.coordinatorLayout), "File saved", Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(findViewById(R.id.coordinatorLayout), "File saved", Snackbar.LENGTH_SHORT).show();
     }
 }

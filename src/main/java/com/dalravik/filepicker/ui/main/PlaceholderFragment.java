@@ -88,9 +88,9 @@ public class PlaceholderFragment extends Fragment {
             Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_file_picker, container, false);
-        mRecyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        mRecyclerView = root.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        pathtext = (TextView) root.findViewById(R.id.txtCurrPath);
+        pathtext = root.findViewById(R.id.txtCurrPath);
         btnNavigateRoot = root.findViewById(R.id.rootInfo);
         spacer = root.findViewById(R.id.btnRightSpacer);
         rootInfoIcon = root.findViewById(R.id.rootInfoIcon);
@@ -257,12 +257,12 @@ public class PlaceholderFragment extends Fragment {
             public CustomViewHolder(View itemView) {
                 super(itemView);
                 this.clickview = itemView.findViewById(R.id.clickview);
-                this.foldername = (TextView) itemView.findViewById(R.id.foldername);
-                this.filename = (TextView) itemView.findViewById(R.id.filename);
-                this.lastmodified = (TextView) itemView.findViewById(R.id.filemodified);
-                this.checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+                this.foldername = itemView.findViewById(R.id.foldername);
+                this.filename = itemView.findViewById(R.id.filename);
+                this.lastmodified = itemView.findViewById(R.id.filemodified);
+                this.checkBox = itemView.findViewById(R.id.checkBox);
                 this.fileContainer = itemView.findViewById(R.id.fileContainer);
-                this.image = (ImageView) itemView.findViewById(R.id.image);
+                this.image = itemView.findViewById(R.id.image);
                 cover = itemView.findViewById(R.id.cover);
             }
         }
