@@ -504,7 +504,6 @@ public class FilePicker {
     public void getDocumentUri(String path, OnUriReadyListener l) throws Exception {
         uriReadyListener = l;
         String sdRoot = FilePickerHelper.getExternalSdCardPath();
-        new File(path);
         try {
             if(path.startsWith(sdRoot)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

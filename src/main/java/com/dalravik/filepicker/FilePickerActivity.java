@@ -13,7 +13,6 @@ import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -145,9 +144,8 @@ public class FilePickerActivity extends AppCompatActivity {
     }
 
     public Fragment findFragmentByPosition(int position) {
-        FragmentPagerAdapter fragmentPagerAdapter = sectionsPagerAdapter;
         return getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":"
-                + fragmentPagerAdapter.getItemId(position));
+                + sectionsPagerAdapter.getItemId(position));
     }
 
     public void setInitialPath() {

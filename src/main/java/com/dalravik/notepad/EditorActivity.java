@@ -384,7 +384,7 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
             @Override
             public void onClick(View v) {
 
-                FilePicker.with(EditorActivity.this).setInitialPath(last_file_saved_path).setFileType(FilePicker.FILE_PICKER_FOLDER).setInitialPath(last_file_saved_path);
+                FilePicker.with(EditorActivity.this).setInitialPath(last_file_saved_path).setFileType(FilePicker.FILE_PICKER_FOLDER);
                     FilePicker.setOnPickListener(new OnFilePickListener() {
                         @Override
                         public void onPick(ArrayList<String> pathList) {

@@ -145,8 +145,7 @@ public class PlaceholderFragment extends Fragment {
         if (files != null) {
             for (File file : files) {
                 if (file.isDirectory()) {
-                    String name = "";
-                    name = file.getName();
+                    String name = file.getName();
 
                     if (filterContent(file)) {
                         if (!file.isDirectory()) {
@@ -167,8 +166,7 @@ public class PlaceholderFragment extends Fragment {
             for (File file : files) {
 
                 if (!file.isDirectory()) {
-                    String name = "";
-                    name = file.getName();
+                    String name = file.getName();
 
                     if (filterContent(file)) {
                         if (!file.isDirectory()) {
@@ -217,8 +215,7 @@ public class PlaceholderFragment extends Fragment {
                 if (FILE_TYPES.isEmpty()) {
                     return true;
                 } else {
-                    String name = "";
-                    name = file.getName();
+                    String name = file.getName();
 
                     String[] pth = name.split("\\.");
                     String extension = pth[pth.length - 1];
