@@ -386,7 +386,7 @@ public class FileSelectActivity extends AppCompatActivity
     public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.CustomViewHolder>
     {
         private ArrayList<FilePickerDirectoryList> items;
-        private Context mContext1;
+        private Context mContext;
 
         public class CustomViewHolder extends RecyclerView.ViewHolder
         {
@@ -418,7 +418,7 @@ public class FileSelectActivity extends AppCompatActivity
         public ItemAdapter(Context ctx, ArrayList<FilePickerDirectoryList> items)
         {
             this.items = items;
-            mContext1 = ctx;
+            mContext = ctx;
         }
 
         /**
@@ -458,14 +458,14 @@ public class FileSelectActivity extends AppCompatActivity
         @Override
         public void onBindViewHolder(final CustomViewHolder holder, int position)
         {
-            final FilePickerDirectoryList tic = items.get(position);
+            final FilePickerDirectoryList entry = items.get(position);
 
-            if(tic != null)
+            if(entry != null)
             {
                 Glide.clear(holder.image);
-                holder.foldername.setText(tic.foldername);   // Folder Name
-                holder.filename.setText(tic.foldername);
-                if(tic.isDirectory)     // Check if it is a / folder
+                holder.foldername.setText(entry.foldername);   // Folder Name
+                holder.filename.setText(entry.foldername);
+                if(entry.isDirectory)     // Check if it is a / folder
                 {
                     holder.foldername.setVisibility(View.VISIBLE);
                     holder.fileContainer.setVisibility(View.GONE);
@@ -477,9 +477,9 @@ public class FileSelectActivity extends AppCompatActivity
                     holder.foldername.setVisibility(View.GONE);
                     holder.fileContainer.setVisibility(View.VISIBLE);
 
-                    holder.lastmodified.setText(tic.lastmod);
+                    holder.lastmodified.setText(entry.lastmod);
 
-                    if(tic.isSelected){
+                    if(entry.isSelected){
                         holder.checkBox.setChecked(true);
                     }
                     else
@@ -496,14 +496,14 @@ public class FileSelectActivity extends AppCompatActivity
                         holder.checkBox.setVisibility(View.GONE);
                     }
 
-                    if(("|" + FILE_VIDEO + "|").contains("|" + tic.extension + "|"))
+                    if(("|" + FILE_VIDEO + "|").contains("|" + entry.extension + "|"))
                     {
                         holder.image.setImageResource(R.drawable.file_video);
                     }
-                    else if(("|" + FILE_IMAGE + "|").contains("|" + tic.extension + "|"))
+                    else if(("|" + FILE_IMAGE + "|").contains("|" + entry.extension + "|"))
                     {
                         holder.image.setImageResource(R.drawable.file_image);
-                        Glide.with(getApplicationContext()).load(tic.folderpath).centerCrop().into(holder.image);
+                        Glide.with(getApplicationContext()).load(entry.folderpath).centerCrop().into(holder.image);
                     }
                 }
                 holder.clickview.setOnClickListener(new View.OnClickListener()
@@ -511,27 +511,27 @@ public class FileSelectActivity extends AppCompatActivity
                     @Override
                     public void onClick(View v)
                     {
-                        if(tic.isDirectory)
+                        if(entry.isDirectory)
                         {
-                            setListForDir(tic.folderpath);
+                            setListForDir(entry.folderpath);
                         }
                         else
                         {
                             if(SELECTOR_TYPE == SELECT_FILE)
                             {
-                                singleFileSelected(tic.folderpath);
+                                singleFileSelected(entry.folderpath);
                             }
                             else
                             {
                                 if(holder.checkBox.isChecked())
                                 {
                                     holder.checkBox.setChecked(false);
-                                    tic.isSelected = false;
+                                    entry.isSelected = false;
                                 }
                                 else
                                 {
                                     holder.checkBox.setChecked(true);
-                                    tic.isSelected = true;
+                                    entry.isSelected = true;
                                 }
                             }
                         }

@@ -57,7 +57,7 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            afficher();
+            periodicAutoSave();
         }
     };
     private int interval = 200000;
@@ -149,7 +149,7 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
         }
 
 
-        afficher();
+        periodicAutoSave();
         ((SeekBar) findViewById(R.id.seekBar)).setOnSeekBarChangeListener(this);
 
         // Ads.
@@ -165,7 +165,7 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
         mInterstitialAd.loadAd(adRequest2);
 
 
-        afficher();
+        periodicAutoSave();
     }
 
     @Override
@@ -315,9 +315,9 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
         } else {
             try {
                 Log.e("WRITE", "FILE");
-                File gpxfile = new File(filepath);
+                File file = new File(filepath);
                 Log.e("STEP", "2");
-                FileWriter writer = new FileWriter(gpxfile);
+                FileWriter writer = new FileWriter(file);
                 Log.e("STEP", "1");
                 writer.append(((EditText) findViewById(R.id.txtEditor)).getText().toString());
                 writer.flush();
@@ -326,10 +326,10 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
             } catch (IOException e) {
                 e.printStackTrace();
                 createFile(Environment.getExternalStorageDirectory() + File.separator + API.FOLDER_NAME, filename);
-                File gpxfile = new File(filepath);
+                File file = new File(filepath);
 
                 try {
-                    FileWriter writer = new FileWriter(gpxfile);
+                    FileWriter writer = new FileWriter(file);
                     writer.append(((EditText) findViewById(R.id.txtEditor)).getText().toString());
                     writer.flush();
                     writer.close();
@@ -484,7 +484,7 @@ public class EditorActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     }
 
-    public void afficher() {
+    public void periodicAutoSave() {
         handler.removeCallbacks(runnable);
         if (!foreground) {
             return;

@@ -239,7 +239,7 @@ public class PlaceholderFragment extends Fragment {
 
     public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.CustomViewHolder> {
         private ArrayList<FilePickerDirectoryList> items;
-        private Context mContext1;
+        private Context mContext;
 
         public class CustomViewHolder extends RecyclerView.ViewHolder {
             public TextView filename;
@@ -266,7 +266,7 @@ public class PlaceholderFragment extends Fragment {
 
         public ItemAdapter(Context context, ArrayList<FilePickerDirectoryList> items) {
             this.items = items;
-            this.mContext1 = context;
+            this.mContext = context;
         }
 
         @Override
