@@ -17,7 +17,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.e(TAG, "Refreshed token: " + refreshedToken);
-        SharedPreferences sm = getSharedPreferences("smartdict", 0);
+        SharedPreferences sm = getSharedPreferences("smartdict", MODE_PRIVATE);
         SharedPreferences.Editor ed = sm.edit();
         ed.putString("GCM_ID", refreshedToken);
         ed.commit();
