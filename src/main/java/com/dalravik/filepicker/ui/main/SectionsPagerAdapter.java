@@ -25,7 +25,6 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public boolean showExternal = true;
     public int pickertype = FilePicker.FILE_PICKER_FOLDER;
 
-    public PlaceholderFragment f_in,f_ex;
     public SectionsPagerAdapter(Activity context, FragmentManager fm, String internalStorage, String externalStorage, int pickertype) {
         super(fm);
         mContext = context;
@@ -50,14 +49,10 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         if (position == 0) {
             // Internal storage
-             f_in = PlaceholderFragment.newInstance(mContext, internalStorage, pickertype, 1);
-
-            return f_in;
+            return PlaceholderFragment.newInstance(mContext, internalStorage, pickertype, 1);
         } else if (position == 1) {
             // External storage
-            f_ex = PlaceholderFragment.newInstance(mContext, externalStorage, pickertype, 2);
-
-            return f_ex;
+            return PlaceholderFragment.newInstance(mContext, externalStorage, pickertype, 2);
         } else {
             return PlaceholderFragment.newInstance(mContext, internalStorage, pickertype, 1);
         }
