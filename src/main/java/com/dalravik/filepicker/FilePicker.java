@@ -21,7 +21,6 @@ import com.dalravik.filepicker.classes.OnUriReadyListener;
 import com.dalravik.filepicker.classes.OnWritableFileReadyListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -188,10 +187,6 @@ public class FilePicker {
                 if(writablelistener != null)
                     writablelistener.onFileReady(f);
                 return true;
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                writablelistener.onError("Error writing file: " + e.getMessage());
-                return false;
             } catch (IOException e) {
                 e.printStackTrace();
                 writablelistener.onError("Error writing file: " + e.getMessage());
